@@ -1,0 +1,6 @@
+package com.caltavia.tab.landscape.viewmodel
+
+/**
+ * Defaults describe the idle state: not caching, zero progress, not ready.
+ */
+data class CacheState(val isCaching: Boolean = false, val progress: Int = 0, val isReady: Boolean = false)
