@@ -1,11 +1,15 @@
 package com.caltavia.tab.landscape.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Nullable fields (type, jwt, pusherKey, pusherCluster) may be absent; isPaired is an Int, not
  * Boolean.
  */
+@Entity(tableName = "screens")
 data class ScreenEntity(
-    val id: Int,
+    @PrimaryKey val id: Int,
     val userId: Int,
     val name: String,
     val lastSeen: String,

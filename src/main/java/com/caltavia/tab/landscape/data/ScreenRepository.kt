@@ -52,7 +52,7 @@ class ScreenRepository(
 
             val fetchedScreen = ScreenEntity(
                 id = s.getInt("id"),
-                userid = s.optInt("userid", 0),
+                userId = s.optInt("userid", 0),
                 name = s.optString("name", ""),
                 lastSeen = s.optString("last_seen", ""),
                 assignedPlaylist = s.optInt("assigned_playlist", 0),

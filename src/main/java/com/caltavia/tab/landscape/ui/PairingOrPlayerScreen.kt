@@ -38,7 +38,7 @@ fun PairingOrPlayerScreen() {
     val repository = remember {
         ScreenRepository(
             context = ctx,
-            api = ApiService,
+            apiService = ApiService,
             screenDao = db.screenDao(),
             playlistItemDao = db.playlistItemDao()
         )
@@ -81,20 +81,20 @@ fun PairingOrPlayerScreen() {
         val introUri = Uri.parse("asset:///vypa_boot_video.mp4")
 
         // The intro reuses the playlist player, so it is wrapped as a PlaylistItemUI; id -1 keeps
-        // it apart from server items, and both url and localUri point at the bundled asset so no
+        // it apart from server items, and both url and localPath point at the bundled asset so no
         // download is attempted.
         val introItem = PlaylistItemUI(
             id = -1,
-            name = "Startup Video",
+            title = "Startup Video",
             type = "video",
             url = introUri.toString(),         // MUST be String, not Uri
             duration = 0,
-            localUri = introUri.toString()
+            localPath = introUri.toString()
         )
 
         PlayerScreen(
-            playlistItem = introItem,
-            onComplete = {
+            item = introItem,
+            onPlaybackEnded = {
                 introFinished = true
                 Log.d("PairingOrPlayerScreen", "\u2705 Intro video finished \u2014 proceeding to playback")
             }
@@ -128,8 +128,8 @@ fun PairingOrPlayerScreen() {
 
         !isPaired -> {
             PairingScreen(
-                pairingCode = pairingCode,
-                remainingTime = remainingTime
+                code = pairingCode,
+                expiresSeconds = remainingTime
             )
         }
 
