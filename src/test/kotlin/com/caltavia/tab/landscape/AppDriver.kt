@@ -1,0 +1,67 @@
+package com.caltavia.tab.landscape
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.caltavia.tab.landscape.data.AppDatabase
+import java.time.Duration
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowLog
+
+/** Starts MainActivity as the launcher does, moves both clocks on, and reads and clicks what Compose shows. */
+object AppDriver {
+
+    /** A new Robolectric test has a new files dir, so the Room singleton of the last one is dropped. */
+    fun start(): ActivityController<MainActivity> {
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        ShadowChoreographer.setPaused(true)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { current = it.get() }
+    }
+
+    private var current: MainActivity? = null
+
+    /** Steps fake time by 100 ms while real threads (network, Pusher) get real time, until [done] or [seconds] of fake time. */
+    fun runUntil(seconds: Int = 60, done: () -> Boolean) {
+        repeat(seconds * 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (done()) return
+            Thread.sleep(15)
+        }
+        fail("Not reached within $seconds s; screen shows ${texts()}")
+    }
+
+    fun showing(text: String) = texts().any { it.contains(text) }
+
+    fun logged(text: String) = ShadowLog.getLogs().any { it.msg.contains(text) }
+
+    fun awaitText(text: String, seconds: Int = 60) = runUntil(seconds) { showing(text) }
+
+    fun click(text: String) {
+        val node = nodes().first { it.text().contains(text) && SemanticsActions.OnClick in it.config }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    fun texts(): List<String> = nodes().map { it.text() }.filter { it.isNotEmpty() }
+
+    private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString(" ")
+
+    private fun nodes(): List<SemanticsNode> {
+        val root = current?.let { composeRoot(it.window.decorView) } ?: return emptyList()
+        val all = mutableListOf<SemanticsNode>()
+        fun walk(node: SemanticsNode) { all += node; node.children.forEach(::walk) }
+        walk(root.semanticsOwner.rootSemanticsNode)
+        return all
+    }
+
+    private fun composeRoot(view: View): RootForTest? = view as? RootForTest
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { composeRoot(g.getChildAt(it)) } }
+}
