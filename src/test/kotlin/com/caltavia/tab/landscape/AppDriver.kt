@@ -1,6 +1,7 @@
 package com.caltavia.tab.landscape
 
 import android.os.Looper
+import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
@@ -9,6 +10,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.caltavia.tab.landscape.data.AppDatabase
+import java.io.File
+import java.nio.file.Files
 import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -16,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
+import stubs.Backend
 
 /** Starts MainActivity as the launcher does, moves both clocks on, and reads and clicks what Compose shows. */
 object AppDriver {
@@ -32,12 +36,22 @@ object AppDriver {
     /** Steps fake time by 100 ms while real threads (network, Pusher) get real time, until [done] or [seconds] of fake time. */
     fun runUntil(seconds: Int = 60, done: () -> Boolean) {
         repeat(seconds * 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            step()
             if (done()) return
-            Thread.sleep(15)
         }
-        fail("Not reached within $seconds s; screen shows ${texts()}")
+        val errors = ShadowLog.getLogs().filter { it.type >= Log.WARN }.takeLast(5).map { "${it.tag}: ${it.msg}" }
+        fail("Not reached within $seconds s; screen shows ${texts()}; last warnings $errors")
     }
+
+    fun runFor(seconds: Int) = repeat(seconds * 10) { step() }
+
+    private fun step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(15)
+    }
+
+    /** The 6-digit pairing code on screen, or null. */
+    fun shownCode(): String? = texts().firstOrNull { it.matches(Regex("\\d{6}")) }
 
     fun showing(text: String) = texts().any { it.contains(text) }
 
@@ -64,4 +78,17 @@ object AppDriver {
 
     private fun composeRoot(view: View): RootForTest? = view as? RootForTest
         ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { composeRoot(g.getChildAt(it)) } }
+}
+
+/** The backend and Pusher stand-in of stubs/, started once per test JVM, with the app's settings pointed at it. */
+object StandIn {
+    val media: File = Files.createTempDirectory("media").toFile()
+
+    val backend: Backend by lazy {
+        Backend(mediaDir = media).start().also {
+            System.setProperty("api.base.url", it.url)
+            System.setProperty("pusher.host", "127.0.0.1")
+            System.setProperty("pusher.port", it.pusher.port.toString())
+        }
+    }
 }

@@ -18,7 +18,7 @@ object PusherManager {
     private const val APP_KEY = "YOUR_PUSHER_APP_KEY"
     private const val CLUSTER = "mt1"
 
-    private val options = PusherOptions().setCluster(CLUSTER)
+    private val options = pusherOptions()
     private val pusher = Pusher(APP_KEY, options)
 
     private var pairingChannel: Channel? = null
@@ -77,11 +77,10 @@ object PusherManager {
         }
 
         // Build auth with JWT
-        val authorizer = HttpAuthorizer("https://api.example/PusherAuth/auth")
+        val authorizer = HttpAuthorizer("${ApiService.BASE_URL}/PusherAuth/auth")
         authorizer.setHeaders(mapOf("Authorization" to "Bearer $jwt"))
 
-        val userOptions = PusherOptions()
-            .setCluster(CLUSTER)
+        val userOptions = pusherOptions()
             .setAuthorizer(authorizer)
 
         userPusher = Pusher(APP_KEY, userOptions)
@@ -135,6 +134,12 @@ object PusherManager {
                 }
             })
         }
+    }
+
+    // The settings pusher.host and pusher.port point Pusher at another server over a plain websocket.
+    private fun pusherOptions(): PusherOptions {
+        val host = System.getProperty("pusher.host") ?: return PusherOptions().setCluster(CLUSTER)
+        return PusherOptions().setHost(host).setWsPort(System.getProperty("pusher.port", "80").toInt()).setUseTLS(false)
     }
 
     fun disconnect() {

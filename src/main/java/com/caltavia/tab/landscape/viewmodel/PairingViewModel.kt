@@ -151,12 +151,13 @@ class PairingViewModel(
         // Pusher and polling can both report the same pair. Only the first report gets past this
         // check.
         if (isPaired.value) return // evita duplicados
+        // isPaired is set before the repository call, so a save failure still leaves
+        // the screen shown as paired. It is set here, not in the coroutine, so a report that
+        // arrives on Pusher's thread before the coroutine runs is stopped by the check above.
+        isPaired.value = true
         viewModelScope.launch {
             try {
                 try {
-                    // isPaired is set before the repository call, so a save failure still leaves
-                    // the screen shown as paired.
-                    isPaired.value = true
                     screenId.value = screen
                     userId.value = user
 

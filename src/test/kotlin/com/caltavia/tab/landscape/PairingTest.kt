@@ -1,0 +1,124 @@
+package com.caltavia.tab.landscape
+
+import com.caltavia.tab.landscape.AppDriver.awaitText
+import com.caltavia.tab.landscape.AppDriver.logged
+import com.caltavia.tab.landscape.AppDriver.runUntil
+import com.caltavia.tab.landscape.AppDriver.showing
+import com.caltavia.tab.landscape.AppDriver.shownCode
+import com.caltavia.tab.landscape.data.AppDatabase
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class PairingTest {
+
+    private val backend = StandIn.backend
+
+    @After
+    fun tearDown() {
+        backend.refusePairing = false
+        backend.expiresIn = 300
+        ShadowChoreographer.setPaused(false)
+    }
+
+    private fun startAndShowCode(): String {
+        AppDriver.start()
+        runUntil { shownCode() != null }
+        return shownCode()!!
+    }
+
+    private fun pairThroughPusher(code: String) {
+        runUntil { backend.pusher.isSubscribed("pairing-$code") }
+        backend.pair(code, userId = 5)
+        runUntil { logged("Screen saved") }
+    }
+
+    private fun storedScreen() = runBlocking {
+        AppDatabase.getDatabase(RuntimeEnvironment.getApplication()).screenDao().getLastScreen()
+    }
+
+    @Test
+    fun showsTheBackendsCodeWithCountdownAndAsksAgainWhenItExpires() {
+        backend.expiresIn = 4
+        val first = startAndShowCode()
+        assertTrue(showing("YOUR PAIRING CODE"))
+        assertTrue(showing("Expires in: "))
+
+        runUntil(10) { shownCode().let { it != null && it != first } }
+        assertTrue(logged("Pairing expired"))
+    }
+
+    @Test
+    fun retryOnTheErrorScreenAsksForACodeAgain() {
+        backend.refusePairing = true
+        AppDriver.start()
+        awaitText("Unable to Generate Pairing Code")
+
+        backend.refusePairing = false
+        AppDriver.click("Retry")
+        runUntil { shownCode() != null }
+    }
+
+    @Test
+    fun dashboardPairingReachesTheAppByPusherAndStoresTheScreen() {
+        pairThroughPusher(startAndShowCode())
+
+        assertTrue(logged("Pairing event"))
+        val screen = storedScreen()!!
+        assertEquals(5, screen.userId)
+        assertEquals(1, screen.isPaired)
+        assertFalse(screen.jwt.isNullOrEmpty())
+        awaitText("No playlist assigned yet")
+    }
+
+    @Test
+    fun aStoredPairedScreenStartsStraightIntoThePlayer() {
+        pairThroughPusher(startAndShowCode())
+        ShadowLog.clear()
+
+        AppDriver.start()
+        awaitText("No playlist assigned yet")
+        assertTrue(logged("Found paired screen in DB"))
+        assertFalse(logged("Pairing code:"))
+    }
+
+    @Test
+    fun aPairReportDeliveredTwiceIsHandledOnce() {
+        val code = startAndShowCode()
+        runUntil { backend.pusher.isSubscribed("pairing-$code") }
+        val screen = backend.pair(code, userId = 5)
+        backend.pusher.trigger("pairing-$code", "screen-paired", JSONObject().put("screen_id", screen.id).put("user_id", 5))
+        Thread.sleep(500)
+
+        AppDriver.runFor(8)
+        assertEquals(1, ShadowLog.getLogs().count { it.msg.contains("Screen saved") })
+    }
+
+    @Test
+    fun aCreateResponseWithoutPairingCodeSetsTheError() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { it.sendResponseHeaders(200, 2); it.responseBody.use { out -> out.write("{}".toByteArray()) } }
+        server.start()
+        System.setProperty("api.base.url", "http://127.0.0.1:${server.address.port}")
+        try {
+            AppDriver.start()
+            awaitText("Unable to Generate Pairing Code")
+            assertTrue(logged("Error creating pair: Invalid response format"))
+        } finally {
+            System.setProperty("api.base.url", backend.url)
+            server.stop(0)
+        }
+    }
+}
