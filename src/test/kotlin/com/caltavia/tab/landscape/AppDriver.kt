@@ -10,11 +10,14 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.caltavia.tab.landscape.data.AppDatabase
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
@@ -26,9 +29,20 @@ object AppDriver {
 
     /** A new Robolectric test has a new files dir, so the Room singleton of the last one is dropped. */
     fun start(): ActivityController<MainActivity> {
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        resetDatabase()
         ShadowChoreographer.setPaused(true)
         return Robolectric.buildActivity(MainActivity::class.java).setup().also { current = it.get() }
+    }
+
+    /**
+     * Drops the test's composition and lets its last frame run. Compose keeps the main thread's
+     * Choreographer from one test to the next, and a frame left pending at a test's end never runs.
+     */
+    fun finish() {
+        current?.let { it.setContentView(View(it)) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        current = null
+        ShadowChoreographer.setPaused(false)
     }
 
     private var current: MainActivity? = null
@@ -52,6 +66,27 @@ object AppDriver {
 
     /** The 6-digit pairing code on screen, or null. */
     fun shownCode(): String? = texts().firstOrNull { it.matches(Regex("\\d{6}")) }
+
+    /** Starts the app, waits for its code and pairs it through the stand-in's dashboard; answers the screen id. */
+    fun startAndPair(userId: Int = 5): Int {
+        start()
+        runUntil { shownCode() != null }
+        val code = shownCode()!!
+        runUntil { StandIn.backend.pusher.isSubscribed("pairing-$code") }
+        val screen = StandIn.backend.pair(code, userId)
+        runUntil { logged("Screen saved") }
+        return screen.id
+    }
+
+    fun resetDatabase() = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+
+    /** A server on this machine that answers every request with [json]. */
+    fun answering(json: String): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { it.sendResponseHeaders(200, json.length.toLong()); it.responseBody.use { out -> out.write(json.toByteArray()) } }
+        start()
+    }
+
+    fun database(): AppDatabase = AppDatabase.getDatabase(RuntimeEnvironment.getApplication())
 
     fun showing(text: String) = texts().any { it.contains(text) }
 

@@ -21,7 +21,7 @@ class DaoTest {
 
     @Before
     fun openDatabase() {
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        AppDriver.resetDatabase()
         db = AppDatabase.getDatabase(RuntimeEnvironment.getApplication())
     }
 

@@ -5,9 +5,6 @@ import com.caltavia.tab.landscape.AppDriver.logged
 import com.caltavia.tab.landscape.AppDriver.runUntil
 import com.caltavia.tab.landscape.AppDriver.showing
 import com.caltavia.tab.landscape.AppDriver.shownCode
-import com.caltavia.tab.landscape.data.AppDatabase
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -17,8 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,7 +25,7 @@ class PairingTest {
     fun tearDown() {
         backend.refusePairing = false
         backend.expiresIn = 300
-        ShadowChoreographer.setPaused(false)
+        AppDriver.finish()
     }
 
     private fun startAndShowCode(): String {
@@ -39,15 +34,7 @@ class PairingTest {
         return shownCode()!!
     }
 
-    private fun pairThroughPusher(code: String) {
-        runUntil { backend.pusher.isSubscribed("pairing-$code") }
-        backend.pair(code, userId = 5)
-        runUntil { logged("Screen saved") }
-    }
-
-    private fun storedScreen() = runBlocking {
-        AppDatabase.getDatabase(RuntimeEnvironment.getApplication()).screenDao().getLastScreen()
-    }
+    private fun storedScreen() = runBlocking { AppDriver.database().screenDao().getLastScreen() }
 
     @Test
     fun showsTheBackendsCodeWithCountdownAndAsksAgainWhenItExpires() {
@@ -73,7 +60,7 @@ class PairingTest {
 
     @Test
     fun dashboardPairingReachesTheAppByPusherAndStoresTheScreen() {
-        pairThroughPusher(startAndShowCode())
+        AppDriver.startAndPair(userId = 5)
 
         assertTrue(logged("Pairing event"))
         val screen = storedScreen()!!
@@ -85,7 +72,7 @@ class PairingTest {
 
     @Test
     fun aStoredPairedScreenStartsStraightIntoThePlayer() {
-        pairThroughPusher(startAndShowCode())
+        AppDriver.startAndPair()
         ShadowLog.clear()
 
         AppDriver.start()
@@ -108,9 +95,7 @@ class PairingTest {
 
     @Test
     fun aCreateResponseWithoutPairingCodeSetsTheError() {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { it.sendResponseHeaders(200, 2); it.responseBody.use { out -> out.write("{}".toByteArray()) } }
-        server.start()
+        val server = AppDriver.answering("{}")
         System.setProperty("api.base.url", "http://127.0.0.1:${server.address.port}")
         try {
             AppDriver.start()

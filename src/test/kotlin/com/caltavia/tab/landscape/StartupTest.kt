@@ -6,13 +6,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 class StartupTest {
 
     @After
-    fun tearDown() = ShadowChoreographer.setPaused(false)
+    fun tearDown() = AppDriver.finish()
 
     @Test
     fun introPlaysThenPairingFailsToErrorScreenWithNoBackend() {
