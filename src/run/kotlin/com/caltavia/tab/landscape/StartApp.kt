@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLog
 /**
  * The app's start on this machine, not a test: MainActivity under Robolectric (the app's host here)
  * for app.seconds of real time, with the app's Log lines printed and a PNG of the screen written to
- * app.screens (target/screens) every app.shot.seconds. The README's start command runs it.
+ * target/screens every app.shot.seconds. The README's start command runs it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,7 +33,7 @@ class StartApp {
         ShadowBuild.setFingerprint("generic/sdk_gphone64/emulator")
         val seconds = System.getProperty("app.seconds", "30").toInt()
         val shotEvery = System.getProperty("app.shot.seconds", "5").toInt() * 10
-        val dir = File(System.getProperty("app.screens", "target/screens")).apply { mkdirs() }
+        val dir = File("target/screens").apply { mkdirs() }
 
         ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -67,14 +67,20 @@ object AppDriver {
     /** The 6-digit pairing code on screen, or null. */
     fun shownCode(): String? = texts().firstOrNull { it.matches(Regex("\\d{6}")) }
 
-    /** Starts the app, waits for its code and pairs it through the stand-in's dashboard; answers the screen id. */
-    fun startAndPair(userId: Int = 5): Int {
+    private var users = 100
+
+    /**
+     * Starts the app, waits for its code and pairs it through the stand-in's dashboard, for a user of
+     * its own by default; answers the screen id once the app listens on the screen's channels.
+     */
+    fun startAndPair(userId: Int = ++users): Int {
         start()
         runUntil { shownCode() != null }
         val code = shownCode()!!
         runUntil { StandIn.backend.pusher.isSubscribed("pairing-$code") }
         val screen = StandIn.backend.pair(code, userId)
         runUntil { logged("Screen saved") }
+        runUntil { StandIn.backend.pusher.let { it.isSubscribed("private-user-$userId") && it.isSubscribed("screen-${screen.id}") } }
         return screen.id
     }
 

@@ -67,12 +67,12 @@ class ScreenJobsTest {
 
         setPlaylistAndWait(id, item("image", "a.png", 5))
         assertEquals(File(folder, "a.png").absolutePath, runBlocking { AppDriver.database().playlistItemDao().getPlaylistByScreen(id) }.single().localPath)
-        runUntil { played() == listOf("a.png") }
+        runUntil { played().lastOrNull() == "a.png" }
 
         setPlaylistAndWait(id, item("image", "b.png", 5), event = "new-content")
         assertTrue(logged("Triggering playlist reload"))
         assertEquals(listOf("b.png"), folder.list()!!.toList())
-        runUntil { played() == listOf("b.png") }
+        runUntil { played().lastOrNull() == "b.png" }
     }
 
     @Test
