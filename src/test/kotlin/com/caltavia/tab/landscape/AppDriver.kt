@@ -19,7 +19,6 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
 import stubs.Backend
@@ -28,10 +27,10 @@ import stubs.Backend
 object AppDriver {
 
     /** A new Robolectric test has a new files dir, so the Room singleton of the last one is dropped. */
-    fun start(): ActivityController<MainActivity> {
+    fun start() {
         resetDatabase()
         ShadowChoreographer.setPaused(true)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().also { current = it.get() }
+        current = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
     /**
