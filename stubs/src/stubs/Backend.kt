@@ -64,11 +64,6 @@ class Backend(port: Int = 0, pusherPort: Int = 0, private val mediaDir: File = F
         server.start()
     }
 
-    fun stop() {
-        server.stop(0)
-        pusher.stop()
-    }
-
     /** The dashboard pairs a code: creates the screen and sends "screen-paired" on pairing-{code}. */
     fun pair(code: String, userId: Int): Screen {
         require(code in codes) { "Unknown pairing code $code" }
