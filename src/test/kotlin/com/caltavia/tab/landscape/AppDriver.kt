@@ -66,6 +66,13 @@ object AppDriver {
     /** The 6-digit pairing code on screen, or null. */
     fun shownCode(): String? = texts().firstOrNull { it.matches(Regex("\\d{6}")) }
 
+    /** Starts the app and answers the pairing code once the screen shows it. */
+    fun startAndShowCode(): String {
+        start()
+        runUntil { shownCode() != null }
+        return shownCode()!!
+    }
+
     private var users = 100
 
     /**
@@ -73,9 +80,7 @@ object AppDriver {
      * its own by default; answers the screen id once the app listens on the screen's channels.
      */
     fun startAndPair(userId: Int = ++users): Int {
-        start()
-        runUntil { shownCode() != null }
-        val code = shownCode()!!
+        val code = startAndShowCode()
         runUntil { StandIn.backend.pusher.isSubscribed("pairing-$code") }
         val screen = StandIn.backend.pair(code, userId)
         runUntil { logged("Screen saved") }

@@ -25,9 +25,7 @@ class PairingByPollingTest {
 
     private fun pairByPolling(): Int {
         System.setProperty("pusher.port", ServerSocket(0).use { it.localPort }.toString())
-        AppDriver.start()
-        runUntil { AppDriver.shownCode() != null }
-        val code = AppDriver.shownCode()!!
+        val code = AppDriver.startAndShowCode()
         runUntil { logged("[Polling] Still pending") }
         val id = backend.pair(code, userId = 3).id
         runUntil { logged("[Polling] Pairing confirmed") }

@@ -28,18 +28,12 @@ class PairingTest {
         AppDriver.finish()
     }
 
-    private fun startAndShowCode(): String {
-        AppDriver.start()
-        runUntil { shownCode() != null }
-        return shownCode()!!
-    }
-
     private fun storedScreen() = runBlocking { AppDriver.database().screenDao().getLastScreen() }
 
     @Test
     fun showsTheBackendsCodeWithCountdownAndAsksAgainWhenItExpires() {
         backend.expiresIn = 4
-        val first = startAndShowCode()
+        val first = AppDriver.startAndShowCode()
         assertTrue(showing("YOUR PAIRING CODE"))
         assertTrue(showing("Expires in: "))
 
@@ -83,7 +77,7 @@ class PairingTest {
 
     @Test
     fun aPairReportDeliveredTwiceIsHandledOnce() {
-        val code = startAndShowCode()
+        val code = AppDriver.startAndShowCode()
         runUntil { backend.pusher.isSubscribed("pairing-$code") }
         val screen = backend.pair(code, userId = 5)
         backend.pusher.trigger("pairing-$code", "screen-paired", JSONObject().put("screen_id", screen.id).put("user_id", 5))
