@@ -3,6 +3,7 @@ package com.caltavia.tab.landscape
 import com.caltavia.tab.landscape.AppDriver.logged
 import com.caltavia.tab.landscape.AppDriver.runUntil
 import com.caltavia.tab.landscape.AppDriver.showing
+import com.caltavia.tab.landscape.network.CacheManager
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -46,7 +47,7 @@ class ScreenJobsTest {
 
     /** The files PlayerScreen was handed from the cache, one entry per item shown. */
     private fun played() = ShadowLog.getLogs().filter { it.tag == "PlayerScreen" && "Using cached file" in it.msg }
-        .map { it.msg.substringAfterLast('/') }
+        .map { it.msg.substringAfterLast('_') }
         .fold(mutableListOf<String>()) { shown, file -> shown.apply { if (lastOrNull() != file) add(file) } }
 
     @Test
@@ -66,12 +67,12 @@ class ScreenJobsTest {
         val folder = File(app.filesDir, "playlist_$id")
 
         setPlaylistAndWait(id, item("image", "a.png", 5))
-        assertEquals(File(folder, "a.png").absolutePath, runBlocking { AppDriver.database().playlistItemDao().getPlaylistByScreen(id) }.single().localPath)
+        assertEquals(File(folder, CacheManager.fileName("${backend.url}/media/a.png")).absolutePath, runBlocking { AppDriver.database().playlistItemDao().getPlaylistByScreen(id) }.single().localPath)
         runUntil { played().lastOrNull() == "a.png" }
 
         setPlaylistAndWait(id, item("image", "b.png", 5), event = "new-content")
         assertTrue(logged("Triggering playlist reload"))
-        assertEquals(listOf("b.png"), folder.list()!!.toList())
+        assertEquals(listOf(CacheManager.fileName("${backend.url}/media/b.png")), folder.list()!!.toList())
         runUntil { played().lastOrNull() == "b.png" }
     }
 

@@ -4,18 +4,23 @@ import com.caltavia.tab.landscape.data.PlaylistItemEntity
 import com.caltavia.tab.landscape.data.ScreenEntity
 import com.caltavia.tab.landscape.data.ScreenRepository
 import com.caltavia.tab.landscape.network.ApiService
+import com.caltavia.tab.landscape.network.CacheManager
+import com.caltavia.tab.landscape.network.LocationHelper
 import java.io.File
 import java.net.ServerSocket
+import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowBuild
 
 /** The rules the screen's jobs rest on, through ScreenRepository as the app builds it. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,7 +45,7 @@ class ScreenRepositoryTest {
 
         assertEquals(listOf(33, 66, 100), percents)
         val folder = File(app.filesDir, "playlist_9")
-        assertEquals(listOf(File(folder, "a.png").absolutePath, null, File(folder, "b.png").absolutePath), last.map { it.localPath })
+        assertEquals(listOf(File(folder, CacheManager.fileName(items[0].url)).absolutePath, null, File(folder, CacheManager.fileName(items[2].url)).absolutePath), last.map { it.localPath })
         assertEquals(last, db.playlistItemDao().getPlaylistByScreen(9))
     }
 
@@ -61,13 +66,44 @@ class ScreenRepositoryTest {
     }
 
     @Test
-    fun reloadWithAnEmptyServerPlaylistLeavesNoRowsAndNoFiles() = runBlocking {
+    fun reloadKeepsRowsAndFilesWhenTheServerIsUnreachableAndClearsThemForAnEmptyPlaylist() = runBlocking {
         val id = backend.pair(ApiService.createPair().getString("pairing_code"), userId = 4).id
         db.playlistItemDao().insertAll(listOf(item(1, id, "a.png")))
         val cached = File(app.filesDir, "playlist_$id/a.png").apply { parentFile!!.mkdirs(); writeText("old") }
 
+        System.setProperty("api.base.url", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
+        try {
+            assertEquals(listOf(1), repository.clearAndReloadPlaylist(id) {}.map { it.id })
+        } finally {
+            System.setProperty("api.base.url", backend.url)
+        }
+        assertTrue(cached.exists())
+
         assertTrue(repository.clearAndReloadPlaylist(id) {}.isEmpty())
         assertTrue(db.playlistItemDao().getPlaylistByScreen(id).isEmpty())
         assertFalse(cached.exists())
+    }
+
+    @Test
+    fun aDownloadCutOffMidwayIsNotLaterTakenAsCached() = runBlocking {
+        val server = ServerSocket(0)
+        thread(isDaemon = true) {
+            while (true) server.accept().use { socket ->
+                socket.getInputStream().bufferedReader().lineSequence().takeWhile { it.isNotEmpty() }.count()
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\npartial".toByteArray())
+            }
+        }
+        val items = listOf(PlaylistItemEntity(1, 8, "cut", "video", "http://127.0.0.1:${server.localPort}/cut.mp4", 5))
+        try {
+            repeat(2) { assertNull(repository.cachePlaylistFiles(items) {}.toList().last().single().localPath) }
+        } finally {
+            server.close()
+        }
+    }
+
+    @Test
+    fun aDeviceMadeByThePlatformVendorIsNotTakenForAnEmulator() = runBlocking {
+        ShadowBuild.setManufacturer("Google")
+        assertNull(LocationHelper.getCurrentLocation(app))
     }
 }

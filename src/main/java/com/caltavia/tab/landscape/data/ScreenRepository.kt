@@ -234,7 +234,7 @@ class ScreenRepository(
         var completed = 0
 
         // build a fast lookup
-        val itemsByFilename = items.associateBy { it.url.substringAfterLast("/") }
+        val itemsByFilename = items.groupBy { CacheManager.fileName(it.url) }
 
         // Every step emits a fresh copy of the list, so collectors never share the list this flow
         // keeps changing. The list is written to the DB only after the download flow finishes. If
@@ -243,12 +243,10 @@ class ScreenRepository(
             .collect { (localPath, progress) ->
                 completed = progress
                 if (localPath != null) {
-                    // Matching is by file name only: the downloaded path's last segment must equal
-                    // the URL's last segment. Two items whose URLs end in the same name map to the
-                    // same entry, so only the item kept by associateBy (the last one) gets a
-                    // localPath.
+                    // Matching is by file name: the downloaded path's last segment must equal the
+                    // name CacheManager gives the URL. Every item with that URL gets the localPath.
                     val filename = localPath.substringAfterLast("/")
-                    itemsByFilename[filename]?.let { matched ->
+                    itemsByFilename[filename]?.forEach { matched ->
                         val idx = updatedList.indexOfFirst { it.id == matched.id }
                         if (idx >= 0) {
                             updatedList[idx] = updatedList[idx].copy(localPath = localPath)
@@ -270,8 +268,8 @@ class ScreenRepository(
     }
 
     /**
-     * Files and DB rows are wiped before the fetch. If the network fails, the catch returns an
-     * empty or partial playlist, and the old content is gone.
+     * Files and DB rows are wiped only once the fetch has answered. If the network fails, the catch
+     * returns the old playlist, and its files stay.
      */
     suspend fun clearAndReloadPlaylist(
         screenId: Int,
@@ -280,16 +278,16 @@ class ScreenRepository(
         try {
             Log.d(TAG, "\ud83d\udd04 Starting clearAndReloadPlaylist for screen $screenId")
 
-            // 1️⃣ Clear old cache & DB entries
-            clearCachedFiles(screenId)
-            playlistItemDao.clearAll()
-            Log.d(TAG, "\ud83e\uddf9 Cleared old cache and DB entries for screen $screenId")
-
-            // 2️⃣ Fetch latest playlist from API
+            // 1️⃣ Fetch latest playlist from API
             val response = apiService.getPlayer(screenId)
             val screenObj = response.optJSONObject("screen")
             val playlistObj = response.optJSONObject("playlist")
             val itemsArray = playlistObj?.optJSONArray("items")
+
+            // 2️⃣ Clear old cache & DB entries
+            clearCachedFiles(screenId)
+            playlistItemDao.clearAll()
+            Log.d(TAG, "\ud83e\uddf9 Cleared old cache and DB entries for screen $screenId")
 
             if (itemsArray == null || itemsArray.length() == 0) {
                 Log.w(TAG, "\u26a0\ufe0f No playlist items found in API response for screen $screenId")

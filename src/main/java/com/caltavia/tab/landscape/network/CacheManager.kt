@@ -6,6 +6,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
@@ -18,7 +19,7 @@ import kotlinx.coroutines.sync.withPermit
 /**
  * Downloads files to app-internal storage.
  *
- * Files are stored in: filesDir/playlist_<screenId>/<filename>
+ * Files are stored in: filesDir/playlist_<screenId>/<fileName(url)>
  *
  * downloadFilesWithProgress returns a Flow of (localPath, completedCount), emitted
  * as each download finishes.
@@ -50,14 +51,18 @@ object CacheManager {
     }
 
     /**
+     * A UUID made from the whole URL, then the text after its last slash (query string included),
+     * so two URLs ending in the same segment get files of their own.
+     */
+    fun fileName(url: String) = "${UUID.nameUUIDFromBytes(url.toByteArray())}_${url.substringAfterLast("/")}"
+
+    /**
      * Downloads a single file. Returns the local absolute path, or null on failure.
      * If already cached, returns existing path immediately.
      */
     private suspend fun downloadFile(context: Context, screenId: Int, url: String): String? =
         withContext(Dispatchers.IO) {
-            // The file name is the text after the last slash, query string included, so two URLs
-            // ending in the same segment map to the same local file for a screen.
-            val fileName = url.substringAfterLast("/")
+            val fileName = fileName(url)
             val cacheDir = getCacheDir(context, screenId)
             val outFile  = File(cacheDir, fileName)
 
@@ -90,6 +95,8 @@ object CacheManager {
                 outFile.absolutePath
             } catch (e: Exception) {
                 Log.e(TAG, "❌ Failed to cache $url", e)
+                // A copy cut off midway is deleted, so it is never taken as cached later.
+                outFile.delete()
                 null
             } finally {
                 conn?.disconnect()

@@ -92,7 +92,10 @@ object LocationHelper {
      */
     private suspend fun getLocationFromIP(): Location? = withContext(Dispatchers.IO) {
         try {
-            val response = URL("https://ipapi.co/json/").readText()
+            val response = URL("https://ipapi.co/json/").openConnection().apply {
+                connectTimeout = 15_000
+                readTimeout = 15_000
+            }.getInputStream().bufferedReader().use { it.readText() }
             val json = JSONObject(response)
             val lat = json.optDouble("latitude", Double.NaN)
             val lon = json.optDouble("longitude", Double.NaN)
@@ -116,13 +119,13 @@ object LocationHelper {
         val manufacturer = Build.MANUFACTURER.lowercase()
         val brand = Build.BRAND.lowercase()
         val product = Build.PRODUCT.lowercase()
-        // Any single match counts, so a device whose manufacturer string contains "google" is also
-        // treated as an emulator and gets the fixed mock location.
+        // Any single match counts. The manufacturer test names an emulator's maker, not the
+        // platform vendor, whose own phones are real devices.
         return fingerprint.contains("generic") ||
                 fingerprint.contains("emulator") ||
                 model.contains("sdk") ||
                 model.contains("emulator") ||
-                manufacturer.contains("google") ||
+                manufacturer.contains("genymotion") ||
                 brand.contains("generic") ||
                 product.contains("sdk")
     }
