@@ -5,11 +5,13 @@ import com.caltavia.tab.landscape.AppDriver.logged
 import com.caltavia.tab.landscape.AppDriver.runUntil
 import com.caltavia.tab.landscape.AppDriver.showing
 import com.caltavia.tab.landscape.AppDriver.shownCode
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,8 +39,14 @@ class PairingTest {
         assertTrue(showing("YOUR PAIRING CODE"))
         assertTrue(showing("Expires in: "))
 
+        backend.expiresIn = 300
         runUntil(10) { shownCode().let { it != null && it != first } }
         assertTrue(logged("Pairing expired"))
+
+        // Only the new code's loop polls, once every 3 s.
+        ShadowLog.clear()
+        AppDriver.runFor(9)
+        assertTrue(ShadowLog.getLogs().count { it.msg.contains("Still pending") } <= 4)
     }
 
     @Test
@@ -62,6 +70,22 @@ class PairingTest {
         assertEquals(1, screen.isPaired)
         assertFalse(screen.jwt.isNullOrEmpty())
         awaitText("No playlist assigned yet")
+    }
+
+    @Test
+    fun aPairWhoseScreenCantBeFetchedIsNotShownAsPairedAndRetryGivesANewCode() {
+        val code = AppDriver.startAndShowCode()
+        runUntil { backend.pusher.isSubscribed("pairing-$code") }
+        System.setProperty("api.base.url", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
+        try {
+            backend.pair(code, userId = 5)
+            awaitText("Unable to Generate Pairing Code")
+        } finally {
+            System.setProperty("api.base.url", backend.url)
+        }
+        AppDriver.click("Retry")
+        runUntil { shownCode().let { it != null && it != code } }
+        assertNull(storedScreen())
     }
 
     @Test

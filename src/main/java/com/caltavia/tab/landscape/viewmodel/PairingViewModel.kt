@@ -9,6 +9,7 @@ import com.caltavia.tab.landscape.data.ScreenEntity
 import com.caltavia.tab.landscape.data.ScreenRepository
 import com.caltavia.tab.landscape.network.ApiService
 import com.caltavia.tab.landscape.network.PusherManager
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -44,6 +45,10 @@ class PairingViewModel(
      */
     private val isPairingInProgress = AtomicBoolean(false)
 
+    // The current code's countdown and polling loops, stopped when a new code is asked for.
+    private var countdownJob: Job? = null
+    private var pollingJob: Job? = null
+
     /**
      * A screen restored from the database counts as paired only when isPaired is 1. Any other
      * stored value starts a new pairing.
@@ -69,6 +74,8 @@ class PairingViewModel(
             Log.d(TAG, "⏳ Pairing already in progress — skipping duplicate call")
             return
         }
+        countdownJob?.cancel()
+        pollingJob?.cancel()
 
         viewModelScope.launch {
             try {
@@ -124,9 +131,9 @@ class PairingViewModel(
         }
 
         // 2️⃣ Fallback: polling del backend
-        viewModelScope.launch {
-            // The loop ends once either path marks the screen paired. Errors are logged and
-            // retried every 3 seconds.
+        pollingJob = viewModelScope.launch {
+            // The loop ends once either path marks the screen paired or a new code is asked for.
+            // Errors are logged and retried every 3 seconds.
             while (!isPaired.value) {
                 try {
                     val status = ApiService.checkPairingStatus(pairingCode)
@@ -151,8 +158,8 @@ class PairingViewModel(
         // Pusher and polling can both report the same pair. Only the first report gets past this
         // check.
         if (isPaired.value) return // evita duplicados
-        // isPaired is set before the repository call, so a save failure still leaves
-        // the screen shown as paired. It is set here, not in the coroutine, so a report that
+        // isPaired is set before the repository call, and a screen that can't be fetched or saved
+        // resets pairing. It is set here, not in the coroutine, so a report that
         // arrives on Pusher's thread before the coroutine runs is stopped by the check above.
         isPaired.value = true
         viewModelScope.launch {
@@ -162,10 +169,12 @@ class PairingViewModel(
                     userId.value = user
 
                     val screenEntity = repository.getOrFetchScreen(screen)
+                        ?: throw Exception("Screen $screen could not be fetched")
                     _localScreen.value = screenEntity
                     Log.d(TAG, "💾 Screen saved: ${screenEntity?.id} (${screenEntity?.name})")
                 } catch (e: Exception) {
                     Log.e(TAG, "❌ Error saving paired screen: ${e.message}", e)
+                    resetPairing()
                 }
             } finally {
                 isPairingInProgress.set(false)
@@ -178,7 +187,7 @@ class PairingViewModel(
      * without a pair, it clears the guard and requests a fresh code.
      */
     private fun startCountdown(seconds: Int) {
-        viewModelScope.launch {
+        countdownJob = viewModelScope.launch {
             remainingTime.value = seconds
             while (remainingTime.value > 0 && !isPaired.value) {
                 delay(1000)

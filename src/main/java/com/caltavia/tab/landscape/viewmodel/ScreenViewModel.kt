@@ -10,6 +10,7 @@ import com.caltavia.tab.landscape.data.ScreenEntity
 import com.caltavia.tab.landscape.data.ScreenRepository
 import com.caltavia.tab.landscape.network.PusherManager
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -47,6 +48,7 @@ class ScreenViewModel(
 
     private var heartbeatJob: Job? = null
     private var cachingJob: Job? = null
+    private var observeJob: Job? = null
 
     // Ready when the cache is complete and the playlist has items
     val readyToPlay: StateFlow<Boolean> = combine(_cacheState, _playlistItems) { cache, playlist ->
@@ -206,6 +208,9 @@ class ScreenViewModel(
 
                 _cacheState.value = CacheState(isLoading = false, progress = 100, isReady = true)
                 _playlistMessage.value = null
+            } catch (e: CancellationException) {
+                // A reload cancelled by a newer one leaves the state to the newer one.
+                throw e
             } catch (e: Exception) {
                 Log.e("ScreenViewModel", "❌ Error reloading playlist: ${e.message}", e)
                 // On failure the current items stay in place. The message depends on whether
@@ -221,10 +226,11 @@ class ScreenViewModel(
 
     /**
      * Empty emissions are ignored, so this collector never clears the list. Clearing happens only
-     * in reloadPlaylist or on remote delete.
+     * in reloadPlaylist or on remote delete. A repeated setup replaces the earlier collector.
      */
     fun observePlaylist(screenId: Int) {
-        viewModelScope.launch {
+        observeJob?.cancel()
+        observeJob = viewModelScope.launch {
             repository.observePlaylist(screenId).collect { items ->
                 if (items.isNotEmpty()) {
                     _playlistItems.value = items.map { it.toUI() }
