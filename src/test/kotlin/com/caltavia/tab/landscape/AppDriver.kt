@@ -13,6 +13,7 @@ import com.caltavia.tab.landscape.data.AppDatabase
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.time.Duration
 import org.junit.Assert.fail
@@ -94,6 +95,16 @@ object AppDriver {
     fun answering(json: String): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { it.sendResponseHeaders(200, json.length.toLong()); it.responseBody.use { out -> out.write(json.toByteArray()) } }
         start()
+    }
+
+    /** Runs [block] with the app's API at [url], by default a port nothing listens on, then at the stand-in again. */
+    inline fun <T> withApiAt(url: String = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}", block: () -> T): T {
+        System.setProperty("api.base.url", url)
+        try {
+            return block()
+        } finally {
+            System.setProperty("api.base.url", StandIn.backend.url)
+        }
     }
 
     fun database(): AppDatabase = AppDatabase.getDatabase(RuntimeEnvironment.getApplication())

@@ -5,7 +5,6 @@ import com.caltavia.tab.landscape.AppDriver.logged
 import com.caltavia.tab.landscape.AppDriver.runUntil
 import com.caltavia.tab.landscape.AppDriver.showing
 import com.caltavia.tab.landscape.AppDriver.shownCode
-import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -76,12 +75,9 @@ class PairingTest {
     fun aPairWhoseScreenCantBeFetchedIsNotShownAsPairedAndRetryGivesANewCode() {
         val code = AppDriver.startAndShowCode()
         runUntil { backend.pusher.isSubscribed("pairing-$code") }
-        System.setProperty("api.base.url", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
-        try {
+        AppDriver.withApiAt {
             backend.pair(code, userId = 5)
             awaitText("Unable to Generate Pairing Code")
-        } finally {
-            System.setProperty("api.base.url", backend.url)
         }
         AppDriver.click("Retry")
         runUntil { shownCode().let { it != null && it != code } }
@@ -114,13 +110,13 @@ class PairingTest {
     @Test
     fun aCreateResponseWithoutPairingCodeSetsTheError() {
         val server = AppDriver.answering("{}")
-        System.setProperty("api.base.url", "http://127.0.0.1:${server.address.port}")
         try {
-            AppDriver.start()
-            awaitText("Unable to Generate Pairing Code")
-            assertTrue(logged("Error creating pair: Invalid response format"))
+            AppDriver.withApiAt("http://127.0.0.1:${server.address.port}") {
+                AppDriver.start()
+                awaitText("Unable to Generate Pairing Code")
+                assertTrue(logged("Error creating pair: Invalid response format"))
+            }
         } finally {
-            System.setProperty("api.base.url", backend.url)
             server.stop(0)
         }
     }

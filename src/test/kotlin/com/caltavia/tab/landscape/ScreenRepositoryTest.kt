@@ -54,12 +54,9 @@ class ScreenRepositoryTest {
         db.screenDao().insertScreen(ScreenEntity(9, 3, "Hall", "", 0, 1, null, "", "active", "token", null, null))
         val empty = AppDriver.answering("{}")
         try {
-            System.setProperty("api.base.url", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
-            assertTrue(repository.verifyScreenStillExists())
-            System.setProperty("api.base.url", "http://127.0.0.1:${empty.address.port}")
-            assertTrue(repository.verifyScreenStillExists())
+            AppDriver.withApiAt { assertTrue(repository.verifyScreenStillExists()) }
+            AppDriver.withApiAt("http://127.0.0.1:${empty.address.port}") { assertTrue(repository.verifyScreenStillExists()) }
         } finally {
-            System.setProperty("api.base.url", backend.url)
             empty.stop(0)
         }
         assertNotNull(db.screenDao().getLastScreen())
@@ -71,12 +68,7 @@ class ScreenRepositoryTest {
         db.playlistItemDao().insertAll(listOf(item(1, id, "a.png")))
         val cached = File(app.filesDir, "playlist_$id/a.png").apply { parentFile!!.mkdirs(); writeText("old") }
 
-        System.setProperty("api.base.url", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
-        try {
-            assertEquals(listOf(1), repository.clearAndReloadPlaylist(id) {}.map { it.id })
-        } finally {
-            System.setProperty("api.base.url", backend.url)
-        }
+        AppDriver.withApiAt { assertEquals(listOf(1), repository.clearAndReloadPlaylist(id) {}.map { it.id }) }
         assertTrue(cached.exists())
 
         assertTrue(repository.clearAndReloadPlaylist(id) {}.isEmpty())
