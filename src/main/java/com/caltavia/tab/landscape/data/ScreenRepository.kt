@@ -7,6 +7,7 @@ import com.caltavia.tab.landscape.network.CacheManager
 import com.caltavia.tab.landscape.network.LocationHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
@@ -212,7 +213,7 @@ class ScreenRepository(
             screenDao.clearScreens()
             // Unlike handleScreenDeleted, this leaves cached media files and preferences in place.
             screenDao.clearPlaylist()
-            Log.d("ScreenRepository", "\ud83e\uddf9 Cleared local screen and playlist cache after deletion")
+            Log.d(TAG, "\ud83e\uddf9 Cleared local screen and playlist cache after deletion")
         }
     }
 
@@ -223,7 +224,7 @@ class ScreenRepository(
     fun cachePlaylistFiles(
         items: List<PlaylistItemEntity>,
         onProgress: (percent: Int) -> Unit
-    ): kotlinx.coroutines.flow.Flow<List<PlaylistItemEntity>> = kotlinx.coroutines.flow.flow {
+    ): Flow<List<PlaylistItemEntity>> = flow {
         // An empty input completes the flow with no emissions and no DB write, so onProgress is
         // never called.
         if (items.isEmpty()) return@flow
@@ -250,7 +251,7 @@ class ScreenRepository(
                         val idx = updatedList.indexOfFirst { it.id == matched.id }
                         if (idx >= 0) {
                             updatedList[idx] = updatedList[idx].copy(localPath = localPath)
-                            Log.d("ScreenRepository", "\ud83d\udcbe Cached ${updatedList[idx].title} \u2192 $localPath")
+                            Log.d(TAG, "\ud83d\udcbe Cached ${updatedList[idx].title} \u2192 $localPath")
                         }
                     }
                 }

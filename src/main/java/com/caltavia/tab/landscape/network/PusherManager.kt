@@ -172,7 +172,7 @@ object PusherManager {
         screenChannel?.bind("screen-deleted") { event ->
             Log.d(TAG, "🗑️ Screen deleted event: ${event.data}")
             try {
-                val json = org.json.JSONObject(event.data)
+                val json = JSONObject(event.data)
                 val messageStr = json.optString("message", "")
                 Log.i(TAG, "Screen ${json.optInt("screen_id")} deleted: $messageStr")
                 onScreenDeleted?.invoke()

@@ -53,7 +53,7 @@ fun PlayerScreen(
     // streamed, so a deleted cache entry falls back silently.
     val actualSource = if (!item.localPath.isNullOrEmpty() && java.io.File(item.localPath).exists()) {
         Log.d(TAG, "🎵 Using cached file: ${item.localPath}")
-        item.localPath!!
+        item.localPath
     } else {
         Log.d(TAG, "🌐 Streaming from remote: ${item.url}")
         item.url
@@ -73,7 +73,7 @@ fun PlayerScreen(
 fun ImagePlayer(source: String) {
     val painter = rememberAsyncImagePainter(
         model = if (source.startsWith("/")) {
-            android.net.Uri.fromFile(java.io.File(source))
+            Uri.fromFile(java.io.File(source))
         } else {
             Uri.parse(source)
         }
@@ -243,7 +243,7 @@ fun AudioGifAnimation() {
 
     // The resource is addressed by numeric id, so the URI stays valid across resource renaming in
     // the package.
-    val resourceUri = android.net.Uri.parse(
+    val resourceUri = Uri.parse(
         "android.resource://${context.packageName}/${R.raw.audio_mix}"
     )
 
@@ -261,7 +261,7 @@ fun AudioGifAnimation() {
             .background(Color.Black),
         contentAlignment = Alignment.Center
     ) {
-        androidx.compose.foundation.Image(
+        Image(
             painter = painter,
             contentDescription = "Playing animation",
             modifier = Modifier
