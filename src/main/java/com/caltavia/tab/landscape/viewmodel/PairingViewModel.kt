@@ -105,7 +105,7 @@ class PairingViewModel(
     // Resetea el estado local y reinicia el emparejamiento
     fun resetPairing() {
         viewModelScope.launch {
-            Log.d("PairingViewModel", "🔄 Resetting to unpaired state")
+            Log.d(TAG, "🔄 Resetting to unpaired state")
             repository.clearLocalScreen()
             isPaired.value = false
             _localScreen.value = null
@@ -164,18 +164,16 @@ class PairingViewModel(
         isPaired.value = true
         viewModelScope.launch {
             try {
-                try {
-                    screenId.value = screen
-                    userId.value = user
+                screenId.value = screen
+                userId.value = user
 
-                    val screenEntity = repository.getOrFetchScreen(screen)
-                        ?: throw Exception("Screen $screen could not be fetched")
-                    _localScreen.value = screenEntity
-                    Log.d(TAG, "💾 Screen saved: ${screenEntity?.id} (${screenEntity?.name})")
-                } catch (e: Exception) {
-                    Log.e(TAG, "❌ Error saving paired screen: ${e.message}", e)
-                    resetPairing()
-                }
+                val screenEntity = repository.getOrFetchScreen(screen)
+                    ?: throw Exception("Screen $screen could not be fetched")
+                _localScreen.value = screenEntity
+                Log.d(TAG, "💾 Screen saved: ${screenEntity.id} (${screenEntity.name})")
+            } catch (e: Exception) {
+                Log.e(TAG, "❌ Error saving paired screen: ${e.message}", e)
+                resetPairing()
             } finally {
                 isPairingInProgress.set(false)
             }
